@@ -48,7 +48,7 @@ public class DepositSystemActivity extends AppCompatActivity {
 
     private static final String TAG = "DepositSystemActivity";
     private static final String PREFS_NAME = "loginPrefs";
-    private static final String SERVER_URL = "https://server.example";
+    private static final String SERVER_URL = System.getProperty("server.url", "https://server.example");
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     private RecyclerView recyclerViewDeposit;

@@ -37,7 +37,7 @@ public class PaymentActivity extends AppCompatActivity {
     private static final String TAG = "PaymentActivity";
     private static final String PREFS_NAME = "loginPrefs";
     private static final MediaType JSON_MEDIA = MediaType.parse("application/json; charset=utf-8");
-    private static final String SERVER_URL = "https://shop-server.example";
+    private static final String SERVER_URL = System.getProperty("server.url", "https://shop-server.example");
 
     private TextView tvTotalAmount;
     private TextView tvKeterangan;
