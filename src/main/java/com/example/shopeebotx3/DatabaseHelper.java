@@ -17,8 +17,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "app_data.db";
     private static final int DATABASE_VERSION = 1;
 
-    public static final String TABLE_DEPOSIT_AUTO = "deposit_auto";
-    public static final String TABLE_ORDERS = "orders";
+    private static final String TABLE_DEPOSIT_AUTO = "deposit_auto";
+    private static final String TABLE_ORDERS = "orders";
 
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
