@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,14 +37,6 @@ public class DepositSystemActivityTest extends ServerTestBase {
         adapter.bindViewHolder(holder, i);
         shadowOf(Looper.getMainLooper()).idle();
         return holder.itemView;
-    }
-
-    private String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private int color(View row, int id) {
-        return ((TextView) row.findViewById(id)).getCurrentTextColor();
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,10 +37,6 @@ public class RiwayatOrderActivityTest extends ServerTestBase {
     private View row(RiwayatOrderActivity activity, int i) {
         ListView list = activity.findViewById(R.id.listViewOrders);
         return list.getAdapter().getView(i, null, list);
-    }
-
-    private String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -81,14 +76,14 @@ public class RiwayatOrderActivityTest extends ServerTestBase {
         View completed = row(activity, 0);
         assertEquals("Rp. 9.000", text(completed, R.id.tvTotal));
         assertEquals("Status: Selesai", text(completed, R.id.tvOrderStatus));
-        assertEquals(Color.parseColor("#4CAF50"), ((TextView) completed.findViewById(R.id.tvOrderStatus)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#4CAF50"), color(completed, R.id.tvOrderStatus));
         View failed = row(activity, 1);
         assertEquals("Rp. 0", text(failed, R.id.tvTotal));
         assertEquals(View.GONE, failed.findViewById(R.id.tvOrderStatus).getVisibility());
         View canceled = row(activity, 2);
         assertEquals("Rp. 0", text(canceled, R.id.tvTotal));
         assertEquals("Status: Dibatalkan", text(canceled, R.id.tvOrderStatus));
-        assertEquals(Color.parseColor("#FF6B6B"), ((TextView) canceled.findViewById(R.id.tvOrderStatus)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#FF6B6B"), color(canceled, R.id.tvOrderStatus));
     }
 
     @Test

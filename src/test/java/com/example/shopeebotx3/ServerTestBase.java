@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +72,14 @@ public abstract class ServerTestBase {
             if (path.equals(request.getPath())) bodies.append(request.getBody().clone().readUtf8());
         }
         return bodies.toString();
+    }
+
+    protected String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    protected int color(View view, int id) {
+        return ((TextView) view.findViewById(id)).getCurrentTextColor();
     }
 
     /** Lets the app's network callbacks reach the main thread until the condition holds. */
