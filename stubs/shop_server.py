@@ -107,7 +107,10 @@ def make_handler(shop):
                 self.answer(400, error("JSON tidak valid"))
                 return
             answer = shop.handle(self.path, request)
-            self.answer(404, error("Tidak ditemukan")) if answer is None else self.answer(200, answer)
+            if answer is None:
+                self.answer(404, error("Tidak ditemukan"))
+            else:
+                self.answer(200, answer)
 
         def answer(self, code, body):
             data = json.dumps(body).encode()
