@@ -102,6 +102,13 @@ public class DepositSystemActivity extends AppCompatActivity {
         checkDepositStatus();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Recycling the rows stops their checking timers and animations
+        recyclerViewDeposit.setAdapter(null);
+        super.onDestroy();
+    }
+
     private void loadDepositHistoryFromDatabase() {
         depositList.clear();
         List<DatabaseHelper.DepositHistoryItem> dbDepositList = dbHelper.getAllDepositHistory();
@@ -208,10 +215,10 @@ public class DepositSystemActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseData = response.body().string();
-                    Log.d(TAG, "Deposit submit response: " + responseData);
-
                     try {
+                        String responseData = response.body().string();
+                        Log.d(TAG, "Deposit submit response: " + responseData);
+
                         JSONObject responseJson = new JSONObject(responseData);
                         String status = responseJson.optString("status", "");
                         Log.d(TAG, "Status: " + status);
@@ -330,10 +337,10 @@ public class DepositSystemActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseData = response.body().string();
-                    Log.d(TAG, "Deposit status response: " + responseData);
-
                     try {
+                        String responseData = response.body().string();
+                        Log.d(TAG, "Deposit status response: " + responseData);
+
                         JSONObject responseJson = new JSONObject(responseData);
                         String status = responseJson.optString("status", "");
 

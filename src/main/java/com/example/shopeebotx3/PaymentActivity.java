@@ -184,10 +184,10 @@ public class PaymentActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String responseBody = response.body().string();
-                    Log.d(TAG, "Deposit status response: " + responseBody);
-
                     try {
+                        String responseBody = response.body().string();
+                        Log.d(TAG, "Deposit status response: " + responseBody);
+
                         JSONObject jsonResponse = new JSONObject(responseBody);
                         String status = jsonResponse.optString("status", "");
 

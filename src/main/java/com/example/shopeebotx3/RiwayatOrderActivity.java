@@ -201,16 +201,17 @@ public class RiwayatOrderActivity extends AppCompatActivity {
                     if (!response.isSuccessful()) {
                         Log.e(TAG, "Order status API error: " + response.code());
                         runOnUiThread(() -> loadingDialog.dismiss());
+                        response.close();
                         return;
                     }
 
-                    String responseBody = "";
-                    if (response.body() != null) {
-                        responseBody = response.body().string();
-                        response.body().close();
-                    }
-
                     try {
+                        String responseBody = "";
+                        if (response.body() != null) {
+                            responseBody = response.body().string();
+                            response.body().close();
+                        }
+
                         JSONObject jsonResponse = new JSONObject(responseBody);
                         String status = jsonResponse.optString("status");
 

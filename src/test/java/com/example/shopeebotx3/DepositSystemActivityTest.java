@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -51,7 +52,8 @@ public class DepositSystemActivityTest extends ServerTestBase {
         db.getWritableDatabase().execSQL("UPDATE deposit_auto SET checking_started_at = ? WHERE total_amount = 30456",
                 new Object[]{startedAt});
 
-        DepositSystemActivity activity = Robolectric.buildActivity(DepositSystemActivity.class).setup().get();
+        ActivityController<DepositSystemActivity> controller = Robolectric.buildActivity(DepositSystemActivity.class).setup();
+        DepositSystemActivity activity = controller.get();
 
         assertTrue(ShadowToast.showedToast("Data login tidak ditemukan"));
         assertEquals(0, server.getRequestCount());
@@ -71,6 +73,15 @@ public class DepositSystemActivityTest extends ServerTestBase {
         assertEquals("Berhasil", text(success, R.id.tvStatus));
         assertEquals(context.getColor(R.color.colorSuccess), color(success, R.id.tvStatus));
         assertEquals(View.GONE, success.findViewById(R.id.llCheckingText).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerViewDeposit);
+        View shown = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(text(shown, R.id.tvTimer).startsWith("02.0"));
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("00.00", text(shown, R.id.tvTimer));
+        assertEquals(View.GONE, shown.findViewById(R.id.viewCheckingAnimation).getVisibility());
     }
 
     @Test
