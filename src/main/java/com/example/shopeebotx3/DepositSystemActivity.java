@@ -592,10 +592,10 @@ public class DepositSystemActivity extends AppCompatActivity {
             TextView tvCreatedAt;
             TextView tvStatus;
             View viewCheckingAnimation;
-            android.view.ViewGroup llCheckingText;
+            ViewGroup llCheckingText;
             TextView tvCheckingText;
             TextView tvTimer;
-            android.animation.ObjectAnimator alphaAnimator;
+            ObjectAnimator alphaAnimator;
             Handler timerHandler;
             Runnable timerRunnable;
 

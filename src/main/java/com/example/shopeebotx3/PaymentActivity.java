@@ -151,7 +151,7 @@ public class PaymentActivity extends AppCompatActivity {
         }
 
         // Show loading
-        android.app.ProgressDialog progressDialog = new android.app.ProgressDialog(this);
+        ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Memproses...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -215,7 +215,7 @@ public class PaymentActivity extends AppCompatActivity {
                                     }
                                 }
 
-                                android.util.Log.d("PaymentActivity", 
+                                Log.d(TAG, 
                                     "PaymentActivity updating deposit status: totalAmount=" + responseTotal + 
                                     ", createdAt=" + createdAt + ", status=" + depositStatus);
 
