@@ -387,27 +387,26 @@ public class RiwayatOrderActivity extends AppCompatActivity {
             
             // Display status dari API (start_count, status_order, remains)
             String startCount = currentOrder.getStartCount();
-            String statusOrderCheck = statusOrder;
             String remains = currentOrder.getRemains();
 
             // Cek apakah status order adalah canceled/dibatalkan
             boolean isCanceled = false;
-            if (statusOrderCheck != null && !statusOrderCheck.trim().isEmpty()) {
-                String statusOrderLower = statusOrderCheck.toLowerCase();
+            if (statusOrder != null && !statusOrder.trim().isEmpty()) {
+                String statusOrderLower = statusOrder.toLowerCase();
                 isCanceled = statusOrderLower.contains("canceled") || 
                            statusOrderLower.contains("cancelled") ||
                            statusOrderLower.contains("dibatalkan");
             }
 
             if ((startCount != null && !startCount.isEmpty()) || 
-                (statusOrderCheck != null && !statusOrderCheck.isEmpty()) || 
+                (statusOrder != null && !statusOrder.isEmpty()) || 
                 (remains != null && !remains.isEmpty())) {
                 
                 StringBuilder statusText = new StringBuilder();
                 if (startCount != null && !startCount.isEmpty()) statusText.append("View awal: ").append(startCount);
-                if (statusOrderCheck != null && !statusOrderCheck.isEmpty()) {
+                if (statusOrder != null && !statusOrder.isEmpty()) {
                     if (statusText.length() > 0) statusText.append(" | ");
-                    String translatedStatus = translateStatus(statusOrderCheck);
+                    String translatedStatus = translateStatus(statusOrder);
                     statusText.append("Status: ").append(translatedStatus);
                 }
                 if (remains != null && !remains.isEmpty()) {
