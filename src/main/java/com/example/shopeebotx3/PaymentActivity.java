@@ -2,6 +2,7 @@ package com.example.shopeebotx3;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
@@ -109,7 +110,7 @@ public class PaymentActivity extends AppCompatActivity {
             
             // Set specific color for digits (hitam)
             spannableString.setSpan(
-                new ForegroundColorSpan(0xFF000000), // Hitam
+                new ForegroundColorSpan(Color.BLACK),
                 digitsStartIndex, 
                 digitsEndIndex, 
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
