@@ -203,11 +203,11 @@ public class PaymentActivity extends AppCompatActivity {
                                 int responseTotal = 0;
                                 if (jsonResponse.has("total_amount")) {
                                     try {
-                                        Object ta = jsonResponse.get("total_amount");
-                                        if (ta instanceof Integer) {
-                                            responseTotal = (Integer) ta;
-                                        } else if (ta instanceof Double) {
-                                            responseTotal = ((Double) ta).intValue();
+                                        Object totalAmountObj = jsonResponse.get("total_amount");
+                                        if (totalAmountObj instanceof Integer) {
+                                            responseTotal = (Integer) totalAmountObj;
+                                        } else if (totalAmountObj instanceof Double) {
+                                            responseTotal = ((Double) totalAmountObj).intValue();
                                         } else {
                                             responseTotal = jsonResponse.optInt("total_amount", 0);
                                         }
